@@ -274,7 +274,7 @@ public class BillingActivityTest {
         assertEquals("43", ((EditText) dialog().findViewById(R.id.et_qrcode)).getText().toString());
     }
 
-    private Intent importFile(String name, String text) throws Exception {
+    private void importFile(String name, String text) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(text);
@@ -284,7 +284,6 @@ public class BillingActivityTest {
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        return chooser.intent;
     }
 
     @Test
