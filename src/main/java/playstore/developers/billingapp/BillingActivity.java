@@ -314,9 +314,10 @@ public class BillingActivity extends AppCompatActivity {
                                               int before, int count) {
                         // Every keystroke looks up the whole typed text as a preference key.
                         // "NotFound" is the default used when the key is absent. matches() with
-                        // this pattern succeeds only on that exact string.
+                        // this pattern succeeds only on that exact string. A record without
+                        // exactly four fields is shown as not found, as Add ignores it.
                         String qrDetails = mPrefs.getString(s.toString(), "NotFound");
-                        if (qrDetails.matches("NotFound")) {
+                        if (qrDetails.matches("NotFound") || qrDetails.split(",").length != 4) {
                             et_Qty.setVisibility(View.INVISIBLE);
                             tv_QtyText.setVisibility(View.INVISIBLE);
                             productText.setText("");
@@ -335,9 +336,15 @@ public class BillingActivity extends AppCompatActivity {
                             et_Qty.setText(rows[1]);
                             MessureText.setText(rows[2]);
                             PriceText.setText("Price      : " + rows[3]);
-                            ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                            // A 150 ms pip at volume 100 confirms a match.
+                            final ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                            // A 150 ms pip at volume 100 confirms a match. The generator is
+                            // released once the pip is over.
                             toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                            qrText.postDelayed(new Runnable() {
+                                public void run() {
+                                    toneGen1.release();
+                                }
+                            }, 150);
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             // The keyboard is hidden once a code matches, so the product details
                             // and quantity field can be seen.
@@ -360,25 +367,31 @@ public class BillingActivity extends AppCompatActivity {
                                     // Only records with exactly four comma-separated fields are
                                     // added. Others are ignored silently.
                                     if (rows.length == 4) {
-                                        ProductList.add(rows[0]);
-                                        QtyList.add(et_Qty.getText().toString() + " " + rows[2]);
-                                        // The stored price is for the stored quantity and is
-                                        // scaled in proportion. With "Sugar,1,kg,40" and 2.5
-                                        // entered, the line price is 40 * (2.5 / 1) = 100.0.
-                                        PriceList.add(String.valueOf(Float.parseFloat(rows[3]) * (Float.parseFloat(et_Qty.getText().toString()) / Float.parseFloat(rows[1]))));
-                                        final TinyDB tinydb = new TinyDB(BillingActivity.this);
-                                        tinydb.putListString("ProductList", ProductList);
-                                        tinydb.putListString("QtyList", QtyList);
-                                        tinydb.putListString("PriceList", PriceList);
-                                        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_Items);
-                                        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
-                                        recyclerView.setLayoutManager(linearLayoutManager);
+                                        try {
+                                            // The stored price is for the stored quantity and is
+                                            // scaled in proportion. With "Sugar,1,kg,40" and 2.5
+                                            // entered, the line price is 40 * (2.5 / 1) = 100.0.
+                                            // The price is added first, so a quantity that does
+                                            // not parse adds nothing.
+                                            PriceList.add(String.valueOf(Float.parseFloat(rows[3]) * (Float.parseFloat(et_Qty.getText().toString()) / Float.parseFloat(rows[1]))));
+                                            ProductList.add(rows[0]);
+                                            QtyList.add(et_Qty.getText().toString() + " " + rows[2]);
+                                            final TinyDB tinydb = new TinyDB(BillingActivity.this);
+                                            tinydb.putListString("ProductList", ProductList);
+                                            tinydb.putListString("QtyList", QtyList);
+                                            tinydb.putListString("PriceList", PriceList);
+                                            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_Items);
+                                            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
+                                            recyclerView.setLayoutManager(linearLayoutManager);
 
-                                        // The adapter is rebuilt on the same list objects so the
-                                        // new line appears.
-                                        CustomAdapter customAdapter = new CustomAdapter(BillingActivity.this, ProductList, QtyList, PriceList, tvTotalAmount);
-                                        recyclerView.setAdapter(customAdapter);
-                                        totalPrice();
+                                            // The adapter is rebuilt on the same list objects so the
+                                            // new line appears.
+                                            CustomAdapter customAdapter = new CustomAdapter(BillingActivity.this, ProductList, QtyList, PriceList, tvTotalAmount);
+                                            recyclerView.setAdapter(customAdapter);
+                                            totalPrice();
+                                        } catch (NumberFormatException e) {
+                                            Toast.makeText(BillingActivity.this, "Invalid quantity", Toast.LENGTH_LONG).show();
+                                        }
                                     }
                                 }
                                 dialog.cancel();
@@ -432,18 +445,25 @@ public class BillingActivity extends AppCompatActivity {
                     // preferences untouched.
                     if (getExtensionFromUri(uri).matches("txt")) {
                         try {
-                            // The Uri path is opened as a plain file path.
-                            fileString = getStringFromFile(uri.getPath());
+                            // The content resolver opens both the picker's content Uris and file
+                            // Uris.
+                            fileString = convertStreamToString(getContentResolver().openInputStream(uri));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(this, "File could not be read", Toast.LENGTH_LONG).show();
+                            break;
                         }
                         // The trailing "\n" added by convertStreamToString leaves no empty last
                         // row, because split drops trailing empty strings.
                         String[] rows = fileString.split("\n");
                         for (int i=0; i< rows.length; i++){
                             // The text before the first ':' is the code and the next part is the
-                            // record. Anything after a second ':' is dropped.
+                            // record. Anything after a second ':' is dropped, and a line without
+                            // a record is skipped.
                             String[] qrDetaisl = rows[i].split(":");
+                            if (qrDetaisl.length < 2) {
+                                continue;
+                            }
                             String qr = qrDetaisl[0];
                             String Details = qrDetaisl[1];
                             // An existing code is overwritten by the imported record.
@@ -461,6 +481,9 @@ public class BillingActivity extends AppCompatActivity {
                 // A null result is passed on to the superclass.
                 if (result != null) {
                     if (result.getContents() == null) {
+                        // A scan from the add-code dialog that ends without a code leaves the
+                        // next scan to billing.
+                        fromQRadd = false;
                         Toast.makeText(this, "Result Not Found", Toast.LENGTH_LONG).show();
                     } else {
                         // The flag is set by the scan button in the add-code dialog. It is cleared
@@ -535,21 +558,27 @@ public class BillingActivity extends AppCompatActivity {
                     "Add Item",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            ProductList.add(rows[0]);
-                            QtyList.add(et_Quantity.getText().toString() + " " + rows[2]);
-                            // The line price is scaled from the record price by entered quantity
-                            // divided by base quantity, as in the keyboard dialog.
-                            PriceList.add(String.valueOf(Float.parseFloat(rows[3]) * (Float.parseFloat(et_Quantity.getText().toString()) / Float.parseFloat(rows[1]))));
-                            final TinyDB tinydb = new TinyDB(BillingActivity.this);
-                            tinydb.putListString("ProductList", ProductList);
-                            tinydb.putListString("QtyList", QtyList);
-                            tinydb.putListString("PriceList", PriceList);
-                            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_Items);
-                            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
-                            recyclerView.setLayoutManager(linearLayoutManager);
-                            CustomAdapter customAdapter = new CustomAdapter(BillingActivity.this, ProductList, QtyList, PriceList, tvTotalAmount);
-                            recyclerView.setAdapter(customAdapter);
-                            totalPrice();
+                            try {
+                                // The line price is scaled from the record price by entered
+                                // quantity divided by base quantity, as in the keyboard dialog,
+                                // and is added first, so a quantity that does not parse adds
+                                // nothing.
+                                PriceList.add(String.valueOf(Float.parseFloat(rows[3]) * (Float.parseFloat(et_Quantity.getText().toString()) / Float.parseFloat(rows[1]))));
+                                ProductList.add(rows[0]);
+                                QtyList.add(et_Quantity.getText().toString() + " " + rows[2]);
+                                final TinyDB tinydb = new TinyDB(BillingActivity.this);
+                                tinydb.putListString("ProductList", ProductList);
+                                tinydb.putListString("QtyList", QtyList);
+                                tinydb.putListString("PriceList", PriceList);
+                                RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_Items);
+                                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
+                                recyclerView.setLayoutManager(linearLayoutManager);
+                                CustomAdapter customAdapter = new CustomAdapter(BillingActivity.this, ProductList, QtyList, PriceList, tvTotalAmount);
+                                recyclerView.setAdapter(customAdapter);
+                                totalPrice();
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(BillingActivity.this, "Invalid quantity", Toast.LENGTH_LONG).show();
+                            }
                             dialog.cancel();
                             // Both buttons restart the scanner, so items can be scanned one after
                             // another until the scanner is backed out of.
@@ -608,12 +637,12 @@ public class BillingActivity extends AppCompatActivity {
 
     private void takeScreenshot() {
         Date now = new Date();
-        DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+        CharSequence date = DateFormat.format("yyyy-MM-dd_hh-mm-ss", now);
 
         try {
             // The file goes to the root of external storage, which needs the write permission
             // requested in onCreate.
-            String mPath = Environment.getExternalStorageDirectory().toString() + "/" + now + ".jpg";
+            String mPath = Environment.getExternalStorageDirectory().toString() + "/" + date + ".jpg";
 
             View v1 = getWindow().getDecorView().getRootView();
             v1.setDrawingCacheEnabled(true);

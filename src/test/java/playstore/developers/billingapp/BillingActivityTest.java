@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -51,7 +51,7 @@ public class BillingActivityTest {
     public void storeCodes() {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("1254", "Sugar,1,kg,40").putString("1255", "Cocunet oil,1,Litter,235")
-                .putString("99", "Broken,1,kg,10,5").commit();
+                .putString("99", "Broken,1,kg").commit();
     }
 
     private void start() {
@@ -182,12 +182,16 @@ public class BillingActivityTest {
     }
 
     @Test
-    public void unknownOrShortTypedCodeAddsNothing() {
+    public void unknownShortOrUnquantifiedTypedCodeAddsNothing() {
         start();
         billTyped("777", null);
         billTyped("99", null);
-        assertEquals("0.0", total());
-        assertTrue(saved("ProductList").isEmpty());
+        billTyped("1254", "");
+        assertEquals("Invalid quantity", ShadowToast.getTextOfLatestToast());
+        billTyped("1255", null);
+        assertEquals("235.0", total());
+        assertEquals(Arrays.asList("Cocunet oil"), saved("ProductList"));
+        assertEquals(Arrays.asList("235.0"), saved("PriceList"));
     }
 
     @Test
@@ -207,7 +211,7 @@ public class BillingActivityTest {
     }
 
     @Test
-    public void unknownShortOrCancelledScanIsNotBilled() {
+    public void unknownShortUnquantifiedOrCancelledScanIsNotBilled() {
         start();
         Intent scan = startScan();
         for (String code : new String[]{"777", "99"}) {
@@ -216,6 +220,11 @@ public class BillingActivityTest {
             assertTrue(ShadowToast.showedToast("Item not found, "));
             assertEquals(CaptureActivityPortrait.class.getName(), scan.getComponent().getClassName());
         }
+        scanned(scan, "1254");
+        type(dialog(), R.id.et_Quantity, "");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Invalid quantity", ShadowToast.getTextOfLatestToast());
+        scan = nextStarted();
         shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, null);
         assertEquals("Result Not Found", ShadowToast.getTextOfLatestToast());
         assertEquals("0.0", total());
@@ -272,26 +281,36 @@ public class BillingActivityTest {
         dialog().findViewById(R.id.ib_qrScan).performClick();
         scanned(nextStarted(), "43");
         assertEquals("43", ((EditText) dialog().findViewById(R.id.et_qrcode)).getText().toString());
+
+        dialog().findViewById(R.id.ib_qrScan).performClick();
+        shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
+        scanned(startScan(), "1254");
+        assertEquals("Scaned Item:", title(dialog()));
     }
 
-    private void importFile(String name, String text) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write(text);
-        }
+    private Uri picked(String name, String text) {
+        // The system picker hands back a content Uri, not a file path.
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A" + name);
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(text.getBytes()));
+        return uri;
+    }
+
+    private void importFile(Uri uri) {
         shadowOf(activity).clickMenuItem(R.id.add_qr_code_list);
         press(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     @Test
-    public void importStoresEveryRecordOfTextFileOnly() throws Exception {
+    public void importStoresEveryRecordOfReadableTextFileOnly() {
         start();
-        importFile("codes.csv", "5:Salt,1,kg,20\n");
+        importFile(picked("codes.csv", "5:Salt,1,kg,20\n"));
         assertNull(prefs.getString("5", null));
-        importFile("codes.txt", "5:Salt,1,kg,20\n1254:Sugar,1,kg,45\r\n");
+        importFile(Uri.fromFile(new File(activity.getCacheDir(), "gone.txt")));
+        assertEquals("File could not be read", ShadowToast.getTextOfLatestToast());
+        importFile(picked("codes.txt", "5:Salt,1,kg,20\n\nSugar only\n1254:Sugar,1,kg,45\r\n"));
         assertEquals("Salt,1,kg,20", prefs.getString("5", null));
         assertEquals("Sugar,1,kg,45", prefs.getString("1254", null));
     }
