@@ -460,12 +460,12 @@ public class BillingActivity extends AppCompatActivity {
                             // The text before the first ':' is the code and the next part is the
                             // record. Anything after a second ':' is dropped, and a line without
                             // a record is skipped.
-                            String[] qrDetaisl = rows[i].split(":");
-                            if (qrDetaisl.length < 2) {
+                            String[] qrAndDetails = rows[i].split(":");
+                            if (qrAndDetails.length < 2) {
                                 continue;
                             }
-                            String qr = qrDetaisl[0];
-                            String Details = qrDetaisl[1];
+                            String qr = qrAndDetails[0];
+                            String Details = qrAndDetails[1];
                             // An existing code is overwritten by the imported record.
                             editor.putString(qr, Details);
                             editor.commit();
@@ -522,12 +522,12 @@ public class BillingActivity extends AppCompatActivity {
      */
     public String getExtensionFromUri(Uri fileUri) {
         String filePath = fileUri.getPath();
-        String s = "no extension";
+        String extension = "no extension";
         try {
-            s = filePath.substring(filePath.lastIndexOf(".") + 1);
+            extension = filePath.substring(filePath.lastIndexOf(".") + 1);
         } catch (Exception e) {
         }
-        return s;
+        return extension;
     }
 
     void ResultDialog(String qrcode, String qrDetails) {
@@ -613,7 +613,7 @@ public class BillingActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The method returns true when one of these items handled the click. Otherwise it returns
         // the superclass result.
-        boolean onPause = true;
+        boolean handled = true;
         int id = item.getItemId();
         if (id == R.id.New) {
             menuNew();
@@ -629,9 +629,9 @@ public class BillingActivity extends AppCompatActivity {
         } else if (id == R.id.buy_pro) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:playstore.developers.billingapppro")));
         } else {
-            onPause = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return onPause;
+        return handled;
     }
 
 
