@@ -336,8 +336,8 @@ public class BillingActivity extends AppCompatActivity {
                             et_Qty.setText(rows[1]);
                             MessureText.setText(rows[2]);
                             PriceText.setText("Price      : " + rows[3]);
-                            final ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                            // A 150 ms pip at volume 100 confirms a match. The generator is
+                            final ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                            // A 150 ms pip at full volume confirms a match. The generator is
                             // released once the pip is over.
                             toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                             qrText.postDelayed(new Runnable() {
