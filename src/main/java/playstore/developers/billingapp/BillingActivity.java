@@ -100,8 +100,8 @@ public class BillingActivity extends AppCompatActivity {
         // This runs before the screenshot or file import can need external storage.
         verifyStoragePermissions(this);
 
-        fabCart = (FloatingActionButton) findViewById(R.id.fabCart);
-        mAdView = (AdView) findViewById(R.id.adView);
+        fabCart = findViewById(R.id.fabCart);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest_banner = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest_banner);
 
@@ -115,8 +115,8 @@ public class BillingActivity extends AppCompatActivity {
                 showInterstitial();
             }
         });
-        tvTotalAmount = (TextView) findViewById(R.id.tvTotalAmount);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        tvTotalAmount = findViewById(R.id.tvTotalAmount);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         qrScan = new IntentIntegrator(this);
@@ -131,7 +131,7 @@ public class BillingActivity extends AppCompatActivity {
         ProductList = tinydb.getListString("ProductList");
         QtyList = tinydb.getListString("QtyList");
         PriceList = tinydb.getListString("PriceList");
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_Items);
+        RecyclerView recyclerView = findViewById(R.id.rv_Items);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(linearLayoutManager);
 
@@ -193,7 +193,7 @@ public class BillingActivity extends AppCompatActivity {
             builder1.setCancelable(false);
             LayoutInflater inflaterR = getLayoutInflater();
             View view = inflaterR.inflate(R.layout.scan_layout, null);
-            TextView qrText = (TextView) view.findViewById(R.id.qrText);
+            TextView qrText = view.findViewById(R.id.qrText);
             qrText.setText("");
             builder1.setPositiveButton(
                     "Start",
@@ -214,10 +214,10 @@ public class BillingActivity extends AppCompatActivity {
     }
 
     void fabActions() {
-        final FloatingActionButton fabKeyboard = (FloatingActionButton) findViewById(R.id.fabKeyboard);
-        final FloatingActionButton fabScanner = (FloatingActionButton) findViewById(R.id.fabScanner);
-        final LinearLayout ScannerLayout = (LinearLayout) findViewById(R.id.ScannerLayout);
-        final LinearLayout KeyboardLayout = (LinearLayout) findViewById(R.id.KeyboardLayout);
+        final FloatingActionButton fabKeyboard = findViewById(R.id.fabKeyboard);
+        final FloatingActionButton fabScanner = findViewById(R.id.fabScanner);
+        final LinearLayout ScannerLayout = findViewById(R.id.ScannerLayout);
+        final LinearLayout KeyboardLayout = findViewById(R.id.KeyboardLayout);
 
         final Animation showLayout = AnimationUtils.loadAnimation(this, R.anim.show_fabs);
         final Animation hideLayout = AnimationUtils.loadAnimation(this, R.anim.hide_fabs);
@@ -288,12 +288,12 @@ public class BillingActivity extends AppCompatActivity {
                 builder1.setCancelable(false);
                 LayoutInflater inflaterR = getLayoutInflater();
                 View viewKeyboard = inflaterR.inflate(R.layout.keybord_layout, null);
-                final EditText qrText = (EditText) viewKeyboard.findViewById(R.id.qrText);
-                final TextView productText = (TextView) viewKeyboard.findViewById(R.id.productText);
-                final TextView tv_QtyText = (TextView) viewKeyboard.findViewById(R.id.tv_QtyText);
-                final EditText et_Qty = (EditText) viewKeyboard.findViewById(R.id.et_Quantity);
-                final TextView MessureText = (TextView) viewKeyboard.findViewById(R.id.tv_Messure);
-                final TextView PriceText = (TextView) viewKeyboard.findViewById(R.id.PriceText);
+                final EditText qrText = viewKeyboard.findViewById(R.id.qrText);
+                final TextView productText = viewKeyboard.findViewById(R.id.productText);
+                final TextView tv_QtyText = viewKeyboard.findViewById(R.id.tv_QtyText);
+                final EditText et_Qty = viewKeyboard.findViewById(R.id.et_Quantity);
+                final TextView MessureText = viewKeyboard.findViewById(R.id.tv_Messure);
+                final TextView PriceText = viewKeyboard.findViewById(R.id.PriceText);
                 tv_QtyText.setText("Quantity:");
                 // The quantity field stays hidden until the typed text matches a stored code.
                 tv_QtyText.setVisibility(View.INVISIBLE);
@@ -380,7 +380,7 @@ public class BillingActivity extends AppCompatActivity {
                                             tinydb.putListString("ProductList", ProductList);
                                             tinydb.putListString("QtyList", QtyList);
                                             tinydb.putListString("PriceList", PriceList);
-                                            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_Items);
+                                            RecyclerView recyclerView = findViewById(R.id.rv_Items);
                                             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
                                             recyclerView.setLayoutManager(linearLayoutManager);
 
@@ -540,11 +540,11 @@ public class BillingActivity extends AppCompatActivity {
             builder1.setCancelable(false);
             LayoutInflater inflaterR = getLayoutInflater();
             final View view = inflaterR.inflate(R.layout.scan_layout, null);
-            TextView qrText = (TextView) view.findViewById(R.id.qrText);
-            final TextView productText = (TextView) view.findViewById(R.id.productText);
-            final EditText et_Quantity = (EditText) view.findViewById(R.id.et_Quantity);
-            TextView tv_Messure = (TextView) view.findViewById(R.id.tv_Messure);
-            TextView PriceText = (TextView) view.findViewById(R.id.PriceText);
+            TextView qrText = view.findViewById(R.id.qrText);
+            final TextView productText = view.findViewById(R.id.productText);
+            final EditText et_Quantity = view.findViewById(R.id.et_Quantity);
+            TextView tv_Messure = view.findViewById(R.id.tv_Messure);
+            TextView PriceText = view.findViewById(R.id.PriceText);
             qrText.setText(qrcode);
             productText.setText("Product  : " + rows[0]);
             et_Quantity.setText(rows[1]);
@@ -570,7 +570,7 @@ public class BillingActivity extends AppCompatActivity {
                                 tinydb.putListString("ProductList", ProductList);
                                 tinydb.putListString("QtyList", QtyList);
                                 tinydb.putListString("PriceList", PriceList);
-                                RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_Items);
+                                RecyclerView recyclerView = findViewById(R.id.rv_Items);
                                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
                                 recyclerView.setLayoutManager(linearLayoutManager);
                                 CustomAdapter customAdapter = new CustomAdapter(BillingActivity.this, ProductList, QtyList, PriceList, tvTotalAmount);
@@ -690,7 +690,7 @@ public class BillingActivity extends AppCompatActivity {
                         tinydb.putListString("ProductList", ProductList);
                         tinydb.putListString("QtyList", QtyList);
                         tinydb.putListString("PriceList", PriceList);
-                        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_Items);
+                        RecyclerView recyclerView = findViewById(R.id.rv_Items);
                         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
                         recyclerView.setLayoutManager(linearLayoutManager);
                         CustomAdapter customAdapter = new CustomAdapter(BillingActivity.this, ProductList, QtyList, PriceList, tvTotalAmount);
@@ -714,12 +714,12 @@ public class BillingActivity extends AppCompatActivity {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
         LayoutInflater inflaterR = getLayoutInflater();
         View viewQRadd = inflaterR.inflate(R.layout.add_qrcode_layout, null);
-        final EditText et_qrcode = (EditText) viewQRadd.findViewById(R.id.et_qrcode);
-        final EditText et_itemName = (EditText) viewQRadd.findViewById(R.id.et_itemName);
-        final EditText et_Quantity = (EditText) viewQRadd.findViewById(R.id.et_Quantity);
-        final EditText et_QuantityIn = (EditText) viewQRadd.findViewById(R.id.et_QuantityIn);
-        final EditText et_Price = (EditText) viewQRadd.findViewById(R.id.et_Price);
-        final ImageButton ib_qrScan = (ImageButton) viewQRadd.findViewById(R.id.ib_qrScan);
+        final EditText et_qrcode = viewQRadd.findViewById(R.id.et_qrcode);
+        final EditText et_itemName = viewQRadd.findViewById(R.id.et_itemName);
+        final EditText et_Quantity = viewQRadd.findViewById(R.id.et_Quantity);
+        final EditText et_QuantityIn = viewQRadd.findViewById(R.id.et_QuantityIn);
+        final EditText et_Price = viewQRadd.findViewById(R.id.et_Price);
+        final ImageButton ib_qrScan = viewQRadd.findViewById(R.id.ib_qrScan);
         et_qrcode.setText(Result);
 
         builder1.setTitle("Add QR code");

@@ -119,10 +119,10 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.MyViewHold
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            tvSlNo = (TextView)itemView.findViewById(R.id.tvSlNo);
-            tvProduct = (TextView)itemView.findViewById(R.id.tvProduct);
-            tvQty = (TextView)itemView.findViewById(R.id.tvQty);
-            tvPrice = (TextView)itemView.findViewById(R.id.tvPrice);
+            tvSlNo = itemView.findViewById(R.id.tvSlNo);
+            tvProduct = itemView.findViewById(R.id.tvProduct);
+            tvQty = itemView.findViewById(R.id.tvQty);
+            tvPrice = itemView.findViewById(R.id.tvPrice);
         }
     }
 
