@@ -26,7 +26,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -191,8 +190,7 @@ public class BillingActivity extends AppCompatActivity {
             builder1.setMessage("First you have to add the QR code details using the menu options, " +
                     "then you can add items to the bill using soft keypad or Scanner.");
             builder1.setCancelable(false);
-            LayoutInflater inflaterR = getLayoutInflater();
-            View view = inflaterR.inflate(R.layout.scan_layout, null);
+            View view = getLayoutInflater().inflate(R.layout.scan_layout, null);
             TextView qrText = view.findViewById(R.id.qrText);
             qrText.setText("");
             builder1.setPositiveButton(
@@ -286,8 +284,7 @@ public class BillingActivity extends AppCompatActivity {
                 builder1.setTitle("Enter code here :");
                 builder1.setMessage("");
                 builder1.setCancelable(false);
-                LayoutInflater inflaterR = getLayoutInflater();
-                View viewKeyboard = inflaterR.inflate(R.layout.keybord_layout, null);
+                View viewKeyboard = getLayoutInflater().inflate(R.layout.keybord_layout, null);
                 final EditText qrText = viewKeyboard.findViewById(R.id.qrText);
                 final TextView productText = viewKeyboard.findViewById(R.id.productText);
                 final TextView tv_QtyText = viewKeyboard.findViewById(R.id.tv_QtyText);
@@ -358,8 +355,7 @@ public class BillingActivity extends AppCompatActivity {
                         "Add",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                String txt = qrText.getText().toString();
-                                String qrDetails = mPrefs.getString(txt, "NotFound");
+                                String qrDetails = mPrefs.getString(qrText.getText().toString(), "NotFound");
                                 // The lookup is repeated on Add, so the saved line uses the text
                                 // that is in the field at that moment.
                                 if (!qrDetails.matches("NotFound")) {
@@ -423,11 +419,9 @@ public class BillingActivity extends AppCompatActivity {
     void totalPrice() {
         float total = 0;
         for (int i = 0; i < PriceList.size(); i++) {
-            float Price = Float.parseFloat(PriceList.get(i));
-            total += Price;
+            total += Float.parseFloat(PriceList.get(i));
         }
-        String totalString = String.valueOf(total);
-        tvTotalAmount.setText(totalString);
+        tvTotalAmount.setText(String.valueOf(total));
     }
 
 
@@ -538,8 +532,7 @@ public class BillingActivity extends AppCompatActivity {
             builder1.setTitle("Scaned Item:");
             builder1.setMessage("Press Add to add item to list ");
             builder1.setCancelable(false);
-            LayoutInflater inflaterR = getLayoutInflater();
-            final View view = inflaterR.inflate(R.layout.scan_layout, null);
+            final View view = getLayoutInflater().inflate(R.layout.scan_layout, null);
             TextView qrText = view.findViewById(R.id.qrText);
             final TextView productText = view.findViewById(R.id.productText);
             final EditText et_Quantity = view.findViewById(R.id.et_Quantity);
@@ -712,8 +705,7 @@ public class BillingActivity extends AppCompatActivity {
     void menuAddQrcodeDialog(String Result) {
 
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        LayoutInflater inflaterR = getLayoutInflater();
-        View viewQRadd = inflaterR.inflate(R.layout.add_qrcode_layout, null);
+        View viewQRadd = getLayoutInflater().inflate(R.layout.add_qrcode_layout, null);
         final EditText et_qrcode = viewQRadd.findViewById(R.id.et_qrcode);
         final EditText et_itemName = viewQRadd.findViewById(R.id.et_itemName);
         final EditText et_Quantity = viewQRadd.findViewById(R.id.et_Quantity);

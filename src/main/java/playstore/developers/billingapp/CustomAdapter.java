@@ -33,9 +33,8 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.MyViewHold
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext()).inflate( R.layout.rawlayout, parent, false);
-        MyViewHolder vh = new MyViewHolder(v);
 
-        return vh;
+        return new MyViewHolder(v);
     }
 
     @Override
@@ -49,9 +48,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.MyViewHold
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
 
         // Serial numbers are one-based: position 0 shows "1".
-        String pos = String.valueOf(position + 1);
-
-        holder.tvSlNo.setText(pos);
+        holder.tvSlNo.setText(String.valueOf(position + 1));
         holder.tvProduct.setText(ProductList.get(position));
         holder.tvQty.setText(QtyList.get(position));
         holder.tvPrice.setText(PriceList.get(position));
@@ -81,11 +78,9 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.MyViewHold
                         // throws NumberFormatException.
                         float total = 0;
                         for (int i = 0; i < PriceList.size(); i++) {
-                            float Price = Float.parseFloat(PriceList.get(i));
-                            total = total + Price;
+                            total = total + Float.parseFloat(PriceList.get(i));
                         }
-                        String totalString = String.valueOf(total);
-                        tvTotalAmount.setText(totalString);
+                        tvTotalAmount.setText(String.valueOf(total));
 
                         // Saves the updated lists under fixed keys that whatever reads them back
                         // must match.
